@@ -276,16 +276,16 @@ public class DarkItWebView extends WebView {
                         Document doc = con2.get();
                         el = doc.head().select("link[href~=.*\\.(png|jpg|jpeg)]").first();
                         if (el != null)
-                            imageUrl = el.attr("href");
+                            imageUrl = el.attr("abs:href");
                         else {
 
                             el = doc.head().select("meta[itemprop=image]").first();
                             if (el != null)
-                                imageUrl = el.attr("content");
+                                imageUrl = el.attr("abs:content");
                             else {
                                 el = doc.head().select("link[href~=.*\\.(ico)]").first();
                                 if (el != null)
-                                    imageUrl = el.attr("href");
+                                    imageUrl = el.attr("abs:href");
                             }
                         }
 
