@@ -27,8 +27,8 @@ public class MainActivity extends Activity {
 		// Configurações
 		pagina.getSettings().setJavaScriptEnabled(true);
 		pagina.getSettings().setSupportZoom(true);
-		pagina.getSettings().setAllowFileAccessFromFileURLs(true);
-		pagina.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		pagina.getSettings().setAllowFileAccessFromFileURLs(false);
+		pagina.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		pagina.setWebViewClient(new WebViewClient());
 		pagina.setWebChromeClient(new WebChromeClient());
 		pagina.addJavascriptInterface(new JsInterface(this), "JsInterface");

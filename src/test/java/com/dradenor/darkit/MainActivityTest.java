@@ -70,6 +70,8 @@ public class MainActivityTest {
     public void startShowsStartPageThatLeadsToMainPage() throws Exception {
         assertEquals("file:///android_asset/black.html", pagina.getUrl());
         assertTrue(pagina.getSettings().getJavaScriptEnabled());
+        assertFalse(pagina.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(pagina.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(bridge);
         assertTrue(asset("black.html").contains("location.replace(\"index.html\")"));
         assertTrue(asset("index.html").contains("JsInterface.openBrowser("));

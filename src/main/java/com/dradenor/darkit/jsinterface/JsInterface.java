@@ -90,7 +90,7 @@ public class JsInterface {
 		return "$(\"a\").each(function(index,element){$(this).css(\"color\",\"#0F0\")});"+
 		"\n$(\"span\").each(function(index,element){$(this).css(\"color\",\"#0F0\")});"+
 		"\n$(\"span\").each(function(index,element){$(this).css(\"background-color\",\"#000\")});"+
-		"\n$(\"body\").css(\"color\",\"#000\");" +
+		"\n$(\"body\").css(\"background-color\",\"#000\");" +
 		"\n$(\"div\").each(function(){$(this).css(\"background-color\",\"#000\")});" +
 		"\n$(\"div\").each(function(){$(this).css(\"color\",\"#0F0\")});" +
 		"\n$(\"p\").each(function(){$(this).css(\"color\",\"#0F0\")});" +

@@ -311,7 +311,8 @@ public class DarkItWebView extends WebView {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     myBitmap = BitmapFactory.decodeStream(input);
-                    favicon = myBitmap;
+                    input.close();
+                    connection.disconnect();
                 }
                 catch (IOException e) {
                     myBitmap = null;
@@ -321,6 +322,8 @@ public class DarkItWebView extends WebView {
 
             @Override
             protected void onPostExecute(Object result) {
+                if (myBitmap != null)
+                    favicon = myBitmap;
                 if (callback != null) {
                     gotFavicon = true;
                     callback.onReceivedIcon(view1, myBitmap);
