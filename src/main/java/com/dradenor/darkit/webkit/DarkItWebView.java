@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -40,7 +39,7 @@ public class DarkItWebView extends WebView {
     private boolean conversionEnabled = true;
     private List<String> cssList = new ArrayList<>();
     private Bitmap favicon = null;
-    private AsyncTask initialIconSearch = null;
+    private AsyncTask<String, Void, Void> initialIconSearch = null;
     private String startUrl;
     private Bitmap defaultFavicon = null;
     private boolean gotFavicon;
@@ -259,21 +258,19 @@ public class DarkItWebView extends WebView {
         return domain;
     }
 
-    private AsyncTask generateIconSearchTask() {
-        final DarkItWebView view1 = this;
-        return new AsyncTask() {
+    private AsyncTask<String, Void, Void> generateIconSearchTask() {
+        return new AsyncTask<String, Void, Void>() {
             private Bitmap myBitmap = null;
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected Void doInBackground(String... params) {
                 try {
                     String imageUrl;
                     Element el;
                     if (params.length == 1) {
                         imageUrl = null;
 
-                        Connection con2 = Jsoup.connect((String) params[0]);
-                        Document doc = con2.get();
+                        Document doc = Jsoup.connect(params[0]).get();
                         el = doc.head().select("link[href~=.*\\.(png|jpg|jpeg)]").first();
                         if (el != null)
                             imageUrl = el.attr("abs:href");
@@ -293,7 +290,7 @@ public class DarkItWebView extends WebView {
                             return null;
                     }
                     else {
-                        imageUrl = (String) params[1];
+                        imageUrl = params[1];
                     }
 
                     if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://") && !imageUrl.startsWith("file://") && !imageUrl.startsWith("ftp://")) {
@@ -321,12 +318,12 @@ public class DarkItWebView extends WebView {
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(Void result) {
                 if (myBitmap != null)
                     favicon = myBitmap;
                 if (callback != null) {
                     gotFavicon = true;
-                    callback.onReceivedIcon(view1, myBitmap);
+                    callback.onReceivedIcon(DarkItWebView.this, myBitmap);
                 }
             }
 
@@ -336,10 +333,10 @@ public class DarkItWebView extends WebView {
     // a proposed height below the current one is taken as the soft keyboard being shown
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
+        int proposedHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         int actualHeight = getHeight();
         if (softKeyboardListener != null) {
-            if(actualHeight > proposedheight){
+            if(actualHeight > proposedHeight){
                 softKeyboardListener.onShowSoftKeyboard(context);
             }else{
                 softKeyboardListener.onHideSoftKeyboard(context);
@@ -360,31 +357,30 @@ public class DarkItWebView extends WebView {
             input.read(buffer);
             input.close();
             String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
-            String url = "(function() {\n" +
+            String injector = "(function() {\n" +
                 "var parent = document.getElementsByTagName('head').item(0);"+
-                "var script = document.createElement('script');" + "" +
+                "var script = document.createElement('script');" +
                 "script.type = 'text/javascript';" +
                 "script.innerHTML = window.atob('" + encoded + "');" +
                 "parent.appendChild(script)})";
 
-            ValueCallback callback = new ValueCallback<String>(){
+            ValueCallback<String> ignoreResult = new ValueCallback<String>(){
                 @Override
                 public void onReceiveValue(String value){}
             };
 
-            view.evaluateJavascript(url + "()", callback);
-            view.evaluateJavascript("$( document ).ready" + url, callback);
-            view.evaluateJavascript("$( document ).ready" + url, callback);
-            view.evaluateJavascript("setTimeout(" + url + ",500)", callback);
+            view.evaluateJavascript(injector + "()", ignoreResult);
+            view.evaluateJavascript("$( document ).ready" + injector, ignoreResult);
+            view.evaluateJavascript("$( document ).ready" + injector, ignoreResult);
+            view.evaluateJavascript("setTimeout(" + injector + ",500)", ignoreResult);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private void injectScriptFile2(WebView view, String scriptFile) {
+    private void injectScriptFileByUrl(WebView view, String scriptFile) {
         try {
-            InputStream input;
-            input = context.getAssets().open(scriptFile);
+            InputStream input = context.getAssets().open(scriptFile);
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             input.close();
