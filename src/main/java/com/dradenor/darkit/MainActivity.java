@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Carrega a pagina principal do DarkIt
-		WebView pagina = (WebView) findViewById(R.id.webViewMain);
+		WebView pagina = findViewById(R.id.webViewMain);
 
 		// Configurações
 		pagina.getSettings().setJavaScriptEnabled(true);
@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 		pagina.addJavascriptInterface(new JsInterface(this), "JsInterface");
 		pagina.loadUrl("file:///android_asset/black.html");
 		
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		WebView pagina = (WebView) findViewById(R.id.webViewMain);
+		WebView pagina = findViewById(R.id.webViewMain);
 
 		boolean response = false;
 		
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == JsInterface.REQUEST_OPEN_BROWSER) {
 			if (resultCode == RESULT_OK && data.getExtras().getBoolean("go_home", false)) {
-				WebView pagina = (WebView) findViewById(R.id.webViewMain);
+				WebView pagina = findViewById(R.id.webViewMain);
 				pagina.loadUrl("file:///android_asset/index.html");
 				pagina.clearHistory();
 			}

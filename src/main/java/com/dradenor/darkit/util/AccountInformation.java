@@ -30,7 +30,7 @@ public class AccountInformation {
                 if(emailCountMap.containsKey(possibleEmail))
                     emailCountMap.put(possibleEmail, emailCountMap.get(possibleEmail) + 1);
                 else
-                    emailCountMap.put(possibleEmail, new Integer(1));
+                    emailCountMap.put(possibleEmail, 1);
             }
         }
 
@@ -80,8 +80,7 @@ public class AccountInformation {
                 lat = l.getLatitude();
                 lng = l.getLongitude();
                 Geocoder gcd = new Geocoder(context, Locale.getDefault());
-                List<Address> addresses;
-                addresses = gcd.getFromLocation(lat, lng, 1);
+                List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
                 if (addresses.isEmpty()) {
                     city = null;
 
