@@ -40,12 +40,12 @@ public class JsInterface {
 	}
 	
   private void launchComponent(String packageName, String name) {
-    Intent launch_intent = new Intent(Intent.ACTION_MAIN);
-    launch_intent.addCategory(Intent.CATEGORY_LAUNCHER);
-    launch_intent.setComponent(new ComponentName(packageName, name));
-    launch_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    launch_intent.putExtra("SOURCE","DARKIT");
-    context.startActivity(launch_intent);
+    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+    launchIntent.setComponent(new ComponentName(packageName, name));
+    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    launchIntent.putExtra("SOURCE","DARKIT");
+    context.startActivity(launchIntent);
   }	
 
 	@JavascriptInterface
